@@ -1,0 +1,123 @@
+package com.telsaria.calma.pedrocapo.musicmp3.calma;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Sizes the image to its drawable's aspect ratio along the axes picked by a flag attribute,
+ * optionally capped at a fraction of a chosen ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView {
+
+  private final boolean fitWidth;
+  private final boolean fitHeight;
+  private final int referenceViewId;
+  private final double heightRatio;
+  private final double widthRatio;
+
+  public AspectRatioImageView(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
+  }
+
+  public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // Bit 1 of the flags means fit width and bit 2 means fit height, so a value of 3 fits both.
+    this.fitWidth = ((a.getInt(0, 0)&1) == 1);
+    this.fitHeight = ((a.getInt(0, 0)&2) == 2);
+    // A value of -1 means no reference view, and the ancestor cap is skipped.
+    this.referenceViewId = a.getResourceId(2, -1);
+    this.widthRatio = a.getFloat(3, 1f);
+    this.heightRatio = a.getFloat(1, 1f);
+    a.recycle();
+  }
+
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+    int width = MeasureSpec.getSize(widthMeasureSpec);
+    int height = MeasureSpec.getSize(heightMeasureSpec);
+    int pW = getPaddingLeft() + getPaddingRight();
+    int pH = getPaddingTop() + getPaddingBottom();
+    double w = (double)MeasureSpec.getSize(widthMeasureSpec) - (double)pW;
+    double h = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)pH;
+    double newW, newH;
+    if (referenceViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+      // limit the available size to a fraction of the referenced ancestor's size
+      View ancestor = (View)getParent();
+      while (ancestor != null && ancestor.getId() != referenceViewId)
+        ancestor = (View)ancestor.getParent();
+      if (ancestor != null) {
+        ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
+        if (lp != null) {
+          // An explicit layout size wins. MATCH_PARENT and WRAP_CONTENT are negative, so they fall
+          // back to the ancestor's last measured size. Example: ancW 400, widthRatio 0.5, pW 20
+          // gives rW 180.
+          int ancW = lp.width > 0 ? lp.width : ancestor.getMeasuredWidth();
+          double rW = (double)ancW * widthRatio - (double)pW;
+          int ancH = lp.height > 0 ? lp.height : ancestor.getMeasuredHeight();
+          double rH = (double)ancH * heightRatio - (double)pH;
+          // The cap only shrinks the available size. A non-positive cap, such as an ancestor not
+          // yet measured, is ignored.
+          if (rW > 0.0 && w > rW)
+            w = rW;
+          if (rH > 0.0 && h > rH)
+            h = rH;
+        }
+      }
+    }
+
+    Drawable drawable = getDrawable();
+    if (drawable != null) {
+      if (fitWidth && fitHeight) {
+        double oW = (double)drawable.getIntrinsicWidth(), oH = (double)drawable.getIntrinsicHeight();
+        // A drawable with no intrinsic size reports -1, so it falls through to the default
+        // measuring.
+        if (oW > 0 && oH > 0) {
+          // Taking the smaller ratio keeps both sides within w by h. Example: 300x300 space and a
+          // 100x50 drawable give min(3, 6) = 3, so the result is 300x150.
+          double ratio = Math.min(Math.abs(w / oW), Math.abs(h / oH));
+          newW = ratio * oW;
+          newH = ratio * oH;
+          // Adding 0.5 before truncating rounds to the nearest pixel. The padding is added back
+          // because the spec sizes include it.
+          int finalWidth = (int)(newW + 0.5);
+          finalWidth += pW;
+          int finalHeight = (int)(newH + 0.5);
+          finalHeight += pH;
+          super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
+        } else
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      } else if (fitWidth) {
+        double rW = (double)drawable.getIntrinsicWidth();
+        if (rW > 0) {
+          newW = w;
+          // Example: w 300 and a 100x50 drawable give newH 150. The width spec passes through
+          // unchanged.
+          newH = newW * (double)drawable.getIntrinsicHeight() / rW;
+          int finalHeight = (int)(newH + 0.5) + pH;
+          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
+        } else
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      } else if (fitHeight) {
+        double rH = (double)drawable.getIntrinsicHeight();
+        if (rH > 0) {
+          newH = h;
+          newW = newH * (double)drawable.getIntrinsicWidth() / rH;
+          int finalWidth = (int)(newW + 0.5) + pW;
+          super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+        } else
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      } else
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    } else
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+  }
+
+}

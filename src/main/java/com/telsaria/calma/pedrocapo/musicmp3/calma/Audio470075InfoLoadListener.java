@@ -1,0 +1,31 @@
+package com.telsaria.calma.pedrocapo.musicmp3.calma;
+
+/**
+ * Passes playlist-load callbacks for one item to Audio470075 and keeps a strong reference to it
+ * while the loader holds this listener.
+ */
+final class Audio470075InfoLoadListener implements PlaylistLoadListener {
+  
+  final Audio470075 instance;
+  final AudioItem item;
+  
+  Audio470075InfoLoadListener(Audio470075 instance, AudioItem item) {
+    this.instance = instance;
+    this.item = item;
+  }
+  
+  @Override
+  public void onMetadataLoaded(StreamMetadata meta) {
+    instance.setStreamMetadata(item, meta);
+  }
+
+  @Override
+  public void onResponse(String html, int result) {
+    // the response text is only kept for the result codes -3 and -1
+    if (result == -3 || result == -1) {
+      // Overwrites earlier text, so only the latest matching response is kept.
+      instance.lastBadHtml = html;
+    }
+  }
+
+}
