@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio470075ErrorRunnable implements Runnable {
   
-  final Audio470075 instance;
+  final Audio470077 instance;
   
-  Audio470075ErrorRunnable(Audio470075 instance) {
+  Audio470075ErrorRunnable(Audio470077 instance) {
     this.instance = instance;
   }
   

@@ -1,15 +1,15 @@
 package com.telsaria.calma.pedrocapo.musicmp3.calma;
 
 /**
- * Passes playlist-load callbacks for one item to Audio470075 and keeps a strong reference to it
+ * Passes playlist-load callbacks for one item to Audio470077 and keeps a strong reference to it
  * while the loader holds this listener.
  */
 final class Audio470075InfoLoadListener implements PlaylistLoadListener {
   
-  final Audio470075 instance;
+  final Audio470077 instance;
   final AudioItem item;
   
-  Audio470075InfoLoadListener(Audio470075 instance, AudioItem item) {
+  Audio470075InfoLoadListener(Audio470077 instance, AudioItem item) {
     this.instance = instance;
     this.item = item;
   }
@@ -24,7 +24,7 @@ final class Audio470075InfoLoadListener implements PlaylistLoadListener {
     // the response text is only kept for the result codes -3 and -1
     if (result == -3 || result == -1) {
       // Overwrites earlier text, so only the latest matching response is kept.
-      instance.lastBadHtml = html;
+      instance.lastHtml = html;
     }
   }
 

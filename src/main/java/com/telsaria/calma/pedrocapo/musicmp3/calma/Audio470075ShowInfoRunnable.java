@@ -6,10 +6,10 @@ package com.telsaria.calma.pedrocapo.musicmp3.calma;
  */
 final class Audio470075ShowInfoRunnable implements Runnable {
   
-  final Audio470075 instance;
+  final Audio470077 instance;
   final AudioItem item;
   
-  Audio470075ShowInfoRunnable(Audio470075 instance, AudioItem item) {
+  Audio470075ShowInfoRunnable(Audio470077 instance, AudioItem item) {
     this.instance = instance;
     this.item = item;
   }

@@ -6,10 +6,10 @@ package com.telsaria.calma.pedrocapo.musicmp3.calma;
  */
 final class Audio470075TrackInfoCallback implements TrackInfoListener {
   
-  final Audio470075 instance;
+  final Audio470077 instance;
   final AudioItem item;
   
-  Audio470075TrackInfoCallback(Audio470075 instance, AudioItem item) {
+  Audio470075TrackInfoCallback(Audio470077 instance, AudioItem item) {
     this.instance = instance;
     this.item = item;
   }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import com.telsaria.calma.pedrocapo.musicmp3.calma.Playlist.PlaylistExpander;
+import com.telsaria.calma.pedrocapo.musicmp3.calma.Playlist.PlaylistStorage;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,15 +87,15 @@ public class Audio470075_PlaylistManager extends IntentService {
       try {
         // Captured before open so the time spent opening doesn't count toward the age.
         long now = System.currentTimeMillis();
-        storage.open(this, filename);
-        if (!storage.isCancelled() && !storage.hasFailed()) {
+        storage.load(this, filename);
+        if (!storage.isDone() && !storage.isFailed()) {
           long age = now - storage.timestamp;
           // A negative age, meaning a timestamp in the future, counts as stale unless maxAge <= 0.
           // Example: a file saved 2 hours ago has age 7200000, which is within a one-day max age.
           if (maxAge <= 0l || (age >= 0l && age <= maxAge)) {
             playlist = storage.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.storePlaylist(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -163,7 +165,7 @@ public class Audio470075_PlaylistManager extends IntentService {
       storage = new PlaylistStorage(playlist);
       if (storage != null) {
         try {
-          storage.write(this, filename);
+          storage.save(this, filename);
           // SAVED is written before the broadcast, so receivers calling getStatus already see it.
           setStatus(PlaylistStatus.SAVED);
           Intent in = new Intent();
@@ -224,7 +226,7 @@ public class Audio470075_PlaylistManager extends IntentService {
     // A running save is left alone so the file write is not interrupted.
     if (status != PlaylistStatus.SAVING && storage != null)
       if (storage.isRunning() || storage.isPending())
-        storage.state = PlaylistStorage.State.CANCELLED;
+        storage.cancelState = PlaylistStorage.CancelState.CANCELLED;
     if (expander != null)
       if (expander.isRunning() || expander.isPending())
         expander.cancel();
@@ -244,7 +246,7 @@ public class Audio470075_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (storage != null)
-          storage.state = PlaylistStorage.State.CANCELLED;
+          storage.cancelState = PlaylistStorage.CancelState.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();
@@ -273,7 +275,7 @@ public class Audio470075_PlaylistManager extends IntentService {
           playlist = loadPlaylist(filename, maxAge);
           // The load counts as cancelled if the service flag is set, if storage was cancelled, or
           // if an expander left from an earlier EXPAND in this instance was cancelled.
-          if (!cancelled && (storage == null || !storage.isCancelled()) && (expander == null || !expander.isCancelled())) {
+          if (!cancelled && (storage == null || !storage.isDone()) && (expander == null || !expander.isCancelled())) {
             if (playlist != null) {
               Intent in = new Intent();
               in.setAction(Audio470075_PlaylistManager.BROADCAST_LOADED);
@@ -342,7 +344,7 @@ public class Audio470075_PlaylistManager extends IntentService {
                   expander.version = base.version;
                   expander.author = base.author;
                   expander.link = base.link;
-                  playlist = expander.expand(locations, titles, descriptions, trackTypesString).getPlaylist();
+                  playlist = expander.setTracks(locations, titles, descriptions, trackTypesString).build();
                 } else
                   playlist = null;
               } else
@@ -358,7 +360,7 @@ public class Audio470075_PlaylistManager extends IntentService {
             broadcastError(null, baseId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(base);
+            AudioService.updatePlaylistCache(base);
             if (playlist != null) {
               Intent in = new Intent();
               in.setAction(Audio470075_PlaylistManager.BROADCAST_EXPANSION);

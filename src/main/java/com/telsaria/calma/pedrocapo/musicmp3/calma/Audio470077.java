@@ -37,6 +37,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -189,6 +190,38 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			
 			if (this.shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);			
+			}
+
+			// Cache and player items, each where its handler in onContextItemSelected applies.
+			if (item != null) {
+				CacheItem.CacheStatus status = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.url).status : CacheItem.CacheStatus.NONE;
+				boolean downloading = status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
+				boolean downloaded = this.audioCacheService != null && this.audioCacheService.isDownloaded(item.url);
+				boolean onPlaylist = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position);
+				if (item.isRemote() && !item.source.isLive() && !downloaded && !downloading) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (onPlaylist && this.audioService.isPaused() && item.isSameTrack(this.audioService.getCurrentItem())) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				}
+				if (onPlaylist && this.audioService.isActive()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (onPlaylist && (this.audioService.isActive() || this.audioService.isPaused())) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (this.audioService != null && (onPlaylist || this.audioCacheService != null)) {
+					menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+				}
+				if (downloaded) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}
@@ -688,6 +721,10 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
         if (prev != null) {
         	prev.setOnClickListener(this);
         }
+	    ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        if (stop != null) {
+        	stop.setOnClickListener(this);
+        }
 	    ImageButton next = (ImageButton) findViewById(R.id.next);
         if (next != null) {
         	next.setOnClickListener(this);
@@ -808,20 +845,20 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return (new android.support.v7.app.c.a(this))
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return (new android.support.v7.app.AlertDialog.Builder(this))
+						.setCancelable(true)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();	             
+						.create();	             
 			case 3:
 				// Dialog 3 is the indeterminate wait while info is fetched. Cancelling it cancels
 				// the running task.
@@ -1443,6 +1480,9 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent("com.telsaria.calma.pedrocapo.musicmp3.calma.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
         
 		// Receivers are created here and dropped in onStop, so each one is registered at most once
 		// per visible period.
@@ -1508,6 +1548,10 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(audioConnection);
 			this.serviceBound = false;
 			this.serviceStarted = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2168,6 +2212,8 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 		}		
 		
 		if (this.playlist != null) {
+			this.cacheTask = new SyncTask();
+			this.cacheTask.execute();
 			if (this.audioService != null) {				
 				if (this.autoPlayTrack >= 0) {	    			
 					boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
@@ -2203,7 +2249,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshIndicator() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.refreshInProgress = false;
 		} 
 		else {
@@ -2213,7 +2259,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshIndicator() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.refreshInProgress = false;		
@@ -2513,6 +2559,68 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	private boolean hasNewHtml(String message) {
 		return message != null && !message.equals(this.lastHtml);
 	}
+
+	/**
+	 * Dialog 2 shows text only, so any image in its view is dropped.
+	 */
+	void removeTrackInfoImage() {
+		View content = this.trackInfoView instanceof ScrollView ? ((ScrollView) this.trackInfoView).getChildAt(0) : null;
+		if (content instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) content;
+			for (int i = group.getChildCount() - 1; i >= 0; i--) {
+				if (group.getChildAt(i) instanceof ImageView) {
+					group.removeViewAt(i);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Hides the stream status row of dialog 2, for items that have no stream figures.
+	 */
+	void hideAudioInfo() {
+		if (this.trackInfoView != null) {
+			int[] ids = {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text};
+			for (int id : ids) {
+				View view = this.trackInfoView.findViewById(id);
+				if (view != null) {
+					view.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Puts the title into dialog 2 and starts its text at the top, as loadTrackInfo does.
+	 */
+	void setTrackInfoMessage() {
+		this.trackInfoScrollY = 0;
+		TextView textView = this.trackInfoView != null ? (TextView) this.trackInfoView.findViewById(R.id.title_text) : null;
+		if (textView != null) {
+			textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+		}
+	}
+
+	/**
+	 * Fills the track info fields from a stream's metadata by the rules of loadTrackInfo, without
+	 * opening a dialog.
+	 */
+	void setStreamMetadata(AudioItem item, StreamMetadata metadata) {
+		String newline = System.getProperty("line.separator");
+		this.trackInfoTitle = item.title;
+		this.trackInfoShoutcast = "";
+		if (metadata != null && metadata != StreamMetadata.empty()) {
+			if (metadata.getNowPlaying().length() > 0) {
+				this.trackInfoTitle = item.title + newline + newline + metadata.getNowPlaying();
+			}
+			this.trackInfoShoutcast = this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+					this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + newline +
+					this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline +
+					this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline +
+					this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+		}
+		this.trackInfoDescription = item.description;
+	}
 		
 	/**
 	 * Reads the stored mode, or OFF if none is stored. valueOf throws on an unknown stored name.
@@ -2789,12 +2897,12 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)             
-        .b(message)
-        .a(listener)            
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)             
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)            
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 	}
 	
@@ -3023,8 +3131,10 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
         	Audio470077.this.audioCacheService = (AudioCacheService) ((LocalBinder)service).serviceReference.get();
         	Audio470077.this.cacheBound = true;
-        	Audio470077.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-        	Audio470077.this.audioCacheService.setLocalCacheFile("Audio470077_cache.dat");
+        	Audio470077.this.audioCacheService.requestLoad("audio_cache.dat");
+        	Audio470077.this.audioCacheService.setCurrentFile("Audio470077_cache.dat");
+        	Audio470077.this.cacheTask = new SyncTask();
+        	Audio470077.this.cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {

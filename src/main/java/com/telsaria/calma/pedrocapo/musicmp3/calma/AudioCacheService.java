@@ -723,6 +723,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.setCacheDirectory(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// The channel id must match the one used in getNotificationBuilder. Channels exist only on
 		// API 26 and later.

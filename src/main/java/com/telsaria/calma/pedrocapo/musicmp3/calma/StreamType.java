@@ -1,0 +1,8 @@
+package com.telsaria.calma.pedrocapo.musicmp3.calma;
+
+/**
+ * How remote audio is played.
+ */
+enum StreamType {
+  STREAM
+}
