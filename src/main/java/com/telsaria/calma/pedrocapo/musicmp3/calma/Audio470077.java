@@ -2602,24 +2602,10 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Fills the track info fields from a stream's metadata by the rules of loadTrackInfo, without
-	 * opening a dialog.
+	 * Metadata loaded for an item is shown as a finished fetch is: in dialog 2.
 	 */
 	void setStreamMetadata(AudioItem item, StreamMetadata metadata) {
-		String newline = System.getProperty("line.separator");
-		this.trackInfoTitle = item.title;
-		this.trackInfoShoutcast = "";
-		if (metadata != null && metadata != StreamMetadata.empty()) {
-			if (metadata.getNowPlaying().length() > 0) {
-				this.trackInfoTitle = item.title + newline + newline + metadata.getNowPlaying();
-			}
-			this.trackInfoShoutcast = this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-					this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + newline +
-					this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline +
-					this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline +
-					this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
-		}
-		this.trackInfoDescription = item.description;
+		this.loadTrackInfo(item, metadata);
 	}
 		
 	/**
