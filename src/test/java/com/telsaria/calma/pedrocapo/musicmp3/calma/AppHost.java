@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -15,6 +17,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Does the host's part that Robolectric leaves undone: it hands the app the services it binds and
@@ -26,13 +29,22 @@ final class AppHost {
 	final Map<String, Service> services = new HashMap<>();
 	final AudioService audioService = bind(AudioService.class, "com.telsaria.calma.pedrocapo.musicmp3.calma.audio.action.START");
 	final AudioCacheService cacheService = bind(AudioCacheService.class, "com.telsaria.calma.pedrocapo.musicmp3.calma.AudioCache.action.START");
+	ActivityController<Audio470077> controller;
 
 	/** Opens the manifest's launcher activity and runs what it starts until it is idle. */
 	Audio470077 launch() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Audio470077 activity = Robolectric.buildActivity(Audio470077.class, launch).setup().get();
+		controller = Robolectric.buildActivity(Audio470077.class, launch).setup();
 		runStartedServices();
-		return activity;
+		return controller.get();
+	}
+
+	/** The view of a list row, with the list laid out tall enough to hold every row. */
+	static View row(Audio470077 activity, int position) {
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 2000);
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	private <T extends Service> T bind(Class<T> cls, String action) {

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,7 +42,7 @@ public class CacheScreenTest {
 	private AudioService player;
 	private AudioCacheService cache;
 	private FileDownloader downloader;
-	private ActivityController<Audio470077> controller;
+	private AppHost host;
 	private Audio470077 screen;
 	private String url;
 
@@ -55,51 +52,40 @@ public class CacheScreenTest {
 		server = AudioCacheTest.serve(new CountDownLatch(0), new CountDownLatch(0));
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ocean_waves.mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
-		player = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		host = new AppHost();
+		player = host.audioService;
+		cache = host.cacheService;
 		downloader = Robolectric.buildService(FileDownloader.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioService.ACTION_START, null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), player.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioCacheTest.CACHE + "action.START", null, app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-		controller = Robolectric.buildActivity(Audio470077.class).setup();
-		screen = controller.get();
-		deliver();
+		host.services.put(FileDownloader.class.getName(), downloader);
+		screen = host.launch();
 		((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2).url = url;
 	}
 
 	@After
 	public void tearDown() {
 		// LocalBroadcastManager outlives a test, so nothing of this one may stay registered.
-		controller.pause().stop().destroy();
+		host.controller.pause().stop().destroy();
 		cache.onDestroy();
 		player.onDestroy();
 		server.stop(0);
 		AudioCacheService.putCacheMap("Audio470077_cache.dat", null);
 	}
 
+	/** Runs what the app started, keeping back the downloads while holdDownloads is set. */
 	private void deliver() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(AudioService.class.getName())) player.onStartCommand(intent, 0, 1);
-			else if (name.equals(Audio470077_PlaylistManager.class.getName())) Robolectric.buildService(Audio470077_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			else if (name.equals(AudioCacheLoader.class.getName())) Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-			else if (name.equals(AudioCacheSaver.class.getName())) Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-			else if (name.equals(FileDownloader.class.getName()) && holdDownloads) held.add(intent);
-			else if (name.equals(FileDownloader.class.getName())) downloader.onStartCommand(intent, 0, 1);
+			if (holdDownloads && intent.getComponent().getClassName().equals(FileDownloader.class.getName())) held.add(intent);
+			else host.run(intent);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
 	/** The row's context menu as a long press builds it. */
 	private ContextMenuBuilder menu(int position) {
-		RecyclerView recycler = screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 2000);
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		AppHost.row(screen, position).createContextMenu(menu);
 		return menu;
 	}
 

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,10 +20,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,7 +36,7 @@ public class PlaybackScreenTest {
 	private Application app;
 	private AudioService service;
 	private AudioCacheService cache;
-	private ActivityController<Audio470077> controller;
+	private AppHost host;
 	private Audio470077 screen;
 
 	@Before
@@ -54,39 +50,22 @@ public class PlaybackScreenTest {
 			fd.close();
 		}
 
-		service = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioService.ACTION_START, null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), service.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.telsaria.calma.pedrocapo.musicmp3.calma.AudioCache.action.START", null, app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-		controller = Robolectric.buildActivity(Audio470077.class).setup();
-		screen = controller.get();
-		deliver();
+		host = new AppHost();
+		service = host.audioService;
+		cache = host.cacheService;
+		screen = host.launch();
 	}
 
 	@After
 	public void tearDown() {
 		// LocalBroadcastManager outlives a test: leave no receiver of this one registered.
-		controller.pause().stop().destroy();
+		host.controller.pause().stop().destroy();
 		service.onDestroy();
 		cache.onDestroy();
 	}
 
-	/** Runs what the app started, as the system would, until nothing is left. */
 	private void deliver() {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-				String name = intent.getComponent().getClassName();
-			if (AudioService.class.getName().equals(name)) {
-				service.onStartCommand(intent, 0, 1);
-			}
-			else if (Audio470077_PlaylistManager.class.getName().equals(name)) {
-				Robolectric.buildService(Audio470077_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		host.runStartedServices();
 	}
 
 	private void tap(int id) {
@@ -95,10 +74,7 @@ public class PlaybackScreenTest {
 	}
 
 	private void tapRow(int position) {
-		RecyclerView recycler = screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 2000);
-		recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+		AppHost.row(screen, position).performClick();
 		deliver();
 	}
 

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -65,13 +64,6 @@ public class PlaylistScreenTest {
 		return controller;
 	}
 
-	private static View row(Audio470077 activity, int position) {
-		RecyclerView recycler = activity.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 2000);
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	private static String rowTitle(View row) {
 		return ((TextView) row.findViewById(R.id.audio_row_title)).getText().toString();
 	}
@@ -96,16 +88,16 @@ public class PlaylistScreenTest {
 		assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 
 		runPlaylistManager(app);
-		assertEquals("Calm Morning", rowTitle(row(activity, 0)));
-		assertEquals("Calma Radio", rowTitle(row(activity, 3)));
-		assertFalse(row(activity, 0).isSelected());
+		assertEquals("Calm Morning", rowTitle(AppHost.row(activity, 0)));
+		assertEquals("Calma Radio", rowTitle(AppHost.row(activity, 3)));
+		assertFalse(AppHost.row(activity, 0).isSelected());
 		activity.findViewById(R.id.next).performClick();
 		activity.findViewById(R.id.next).performClick();
-		assertTrue(row(activity, 1).isSelected());
-		assertFalse(row(activity, 0).isSelected());
+		assertTrue(AppHost.row(activity, 1).isSelected());
+		assertFalse(AppHost.row(activity, 0).isSelected());
 		activity.findViewById(R.id.prev).performClick();
 		activity.findViewById(R.id.prev).performClick();
-		assertTrue(row(activity, 4).isSelected());
+		assertTrue(AppHost.row(activity, 4).isSelected());
 	}
 
 	@Test
@@ -158,7 +150,7 @@ public class PlaylistScreenTest {
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertEquals("Listening to Calm Morning calm_morning.wav", sentText(app));
 
-		assertTrue(row(activity, 2).performLongClick());
+		assertTrue(AppHost.row(activity, 2).performLongClick());
 		shadowOf(Looper.getMainLooper()).idle();
 		// The long press opens the row's context menu as a list dialog; choose its share item.
 		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

@@ -103,11 +103,8 @@ public class TrackInfoTest {
 
 	/** Opens the row's context menu and chooses the item of the group, without idling; false when it is not offered. */
 	static boolean choose(Audio470077 activity, int group, int position) {
-		RecyclerView recycler = activity.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 2000);
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		AppHost.row(activity, position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem menuItem = menu.getItem(i);
 			if (menuItem.getGroupId() == group) {
