@@ -943,9 +943,13 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 		switch (item.getItemId()) {
 		
-			// Always answers with the no-current-track toast.
 			case R.id.goto_current_track:           	
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+					this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
                 

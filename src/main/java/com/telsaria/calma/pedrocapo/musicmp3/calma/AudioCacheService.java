@@ -917,13 +917,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (isPending(fromURI)) {
 			return true;
 		}
-		Notification n = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// The count rises for every call that gets past the pending check, including the early
-		// returns below. startForeground is called each time with the same notification id.
-		activeCount++;
-		startForeground(R.id.audio_download_notification, n);
 		if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
 			if (!overwrite && cacheMap.isInCache(fromURI)) {
 				String path = cacheMap.getPath(fromURI);
@@ -959,6 +952,13 @@ public class AudioCacheService extends Service implements CacheListener {
 				ArrayList<String> unacceptable = new ArrayList<>();
 				unacceptable.add("text/html");
 				downloadFile.putStringArrayListExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+				Notification n = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				// The count rises only for a download that is started. startForeground is called
+				// each time with the same notification id.
+				activeCount++;
+				startForeground(R.id.audio_download_notification, n);
 				startService(downloadFile);
 				// The key is added only after the downloader has been started. The terminal events
 				// above remove it.

@@ -203,6 +203,18 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aDownloadOfACachedTrackStartsNothingSoTheNextOneSavesTheMapAndEndsTheForeground() throws Exception {
+		String cached = base + "/calm.mp3", other = base + "/rain.mp3";
+		service.downloadSimple(cached);
+		settle(this::deliver, () -> service.isDownloaded(cached));
+		service.onStartCommand(command("DOWNLOAD", cached), 0, 2);
+		service.onStartCommand(command("DOWNLOAD", other), 0, 3);
+		settle(this::deliver, () -> service.isDownloaded(other));
+		assertTrue(AudioCacheMap.load(app, FILE).isDownloaded(other));
+		assertEquals(null, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
+	}
+
+	@Test
 	public void cancelStopsADownloadInFlightAndLeavesNoFile() throws Exception {
 		String url = base + "/slow.mp3";
 		assertTrue(service.downloadSimple(url));

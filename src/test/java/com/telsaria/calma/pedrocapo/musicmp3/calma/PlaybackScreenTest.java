@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -161,6 +163,23 @@ public class PlaybackScreenTest {
 		assertPlaying("Calm Morning");
 		tap(R.id.prev);
 		assertPlaying("Evening Bells");
+	}
+
+	@Test
+	public void goToCurrentTrackBringsThePlayingRowIntoView() {
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		tapRow(4);
+		assertPlaying("Evening Bells");
+		// The list laid out one row tall, as it is on a small screen with a long playlist.
+		int rowHeight = AppHost.row(screen, 0).getHeight();
+		RecyclerView recycler = screen.findViewById(R.id.recycler);
+		recycler.scrollToPosition(0);
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rowHeight, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, rowHeight);
+		assertEquals(4, screen.layoutManager.findFirstCompletelyVisibleItemPosition());
 	}
 
 	@Test
