@@ -41,10 +41,15 @@ final class AppHost {
 
 	/** The view of a list row, with the list laid out tall enough to hold every row. */
 	static View row(Audio470077 activity, int position) {
+		return layOutList(activity, 2000).findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** The list, laid out with the given height. */
+	static RecyclerView layOutList(Audio470077 activity, int height) {
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 2000);
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, height);
+		return recycler;
 	}
 
 	private <T extends Service> T bind(Class<T> cls, String action) {

@@ -9,7 +9,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -174,11 +173,8 @@ public class PlaybackScreenTest {
 		assertPlaying("Evening Bells");
 		// The list laid out one row tall, as it is on a small screen with a long playlist.
 		int rowHeight = AppHost.row(screen, 0).getHeight();
-		RecyclerView recycler = screen.findViewById(R.id.recycler);
-		recycler.scrollToPosition(0);
 		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rowHeight, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, rowHeight);
+		AppHost.layOutList(screen, rowHeight);
 		assertEquals(4, screen.layoutManager.findFirstCompletelyVisibleItemPosition());
 	}
 
