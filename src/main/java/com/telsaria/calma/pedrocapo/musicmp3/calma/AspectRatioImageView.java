@@ -50,9 +50,9 @@ public class AspectRatioImageView extends ImageView {
     double newW, newH;
     if (referenceViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
       // limit the available size to a fraction of the referenced ancestor's size
-      View ancestor = (View)getParent();
+      View ancestor = getParent() instanceof View ? (View)getParent() : null;
       while (ancestor != null && ancestor.getId() != referenceViewId)
-        ancestor = (View)ancestor.getParent();
+        ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null;
       if (ancestor != null) {
         ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
         if (lp != null) {
@@ -79,10 +79,12 @@ public class AspectRatioImageView extends ImageView {
         double oW = (double)drawable.getIntrinsicWidth(), oH = (double)drawable.getIntrinsicHeight();
         // A drawable with no intrinsic size reports -1, so it falls through to the default
         // measuring.
-        if (oW > 0 && oH > 0) {
+        if (oW > 0 && oH > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
           // Taking the smaller ratio keeps both sides within w by h. Example: 300x300 space and a
-          // 100x50 drawable give min(3, 6) = 3, so the result is 300x150.
-          double ratio = Math.min(Math.abs(w / oW), Math.abs(h / oH));
+          // 100x50 drawable give min(3, 6) = 3, so the result is 300x150. An unspecified axis, as
+          // in a scroller, bounds nothing.
+          double ratio = Math.min(widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(w / oW),
+              heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(h / oH));
           newW = ratio * oW;
           newH = ratio * oH;
           // Adding 0.5 before truncating rounds to the nearest pixel. The padding is added back

@@ -360,7 +360,7 @@ public class Audio470075_PlaylistManager extends IntentService {
             broadcastError(null, baseId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.updatePlaylistCache(base);
+            AudioService.updatePlaylistCache(playlist);
             if (playlist != null) {
               Intent in = new Intent();
               in.setAction(Audio470075_PlaylistManager.BROADCAST_EXPANSION);

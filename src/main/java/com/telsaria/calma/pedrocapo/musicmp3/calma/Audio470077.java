@@ -1546,17 +1546,15 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Only a connected binding is released. The flags are reset so that the next onStart binds
-		// again.
-		if (this.serviceBound) {
+		// A requested binding is released too, connected or not: onStart always binds the cache.
+		// The flags are reset so that the next onStart binds again.
+		if (this.serviceBound || this.serviceStarted) {
 			this.unbindService(audioConnection);
 			this.serviceBound = false;
 			this.serviceStarted = false;
 		}
-		if (this.cacheBound) {
-			this.unbindService(cacheConnection);
-			this.cacheBound = false;
-		}
+		this.unbindService(cacheConnection);
+		this.cacheBound = false;
 		if (this.audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			this.audioServiceReceiver = null;

@@ -112,7 +112,7 @@ public class Audio470077_PlaylistManager extends IntentService {
     	// If a playlistExpander hasn't yet expanded all the playlistExpander's 
     	// tracks, cancel it.
     	if (playlistExpander!= null && (playlistExpander.isRunning() 
-    			|| playlistExpander.isFinished())) {
+    			|| playlistExpander.isPending())) {
     		playlistExpander.cancel();
     	}
     	

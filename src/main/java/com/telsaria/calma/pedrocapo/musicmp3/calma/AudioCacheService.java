@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private int activeCount;
 
 	final void sendError() {
@@ -174,16 +175,20 @@ public class AudioCacheService extends Service implements CacheListener {
 		putCacheMap(fileName, cache);
 		intent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.FILENAME", fileName);
 		savingFile = fileName;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
-	// With no registered map for the target, a fresh map is registered and filled by an async
-	// load. When LOADED arrives for the current name, this runs again with save=true and merges
-	// the interim map into whatever the registry then holds.
+	// With no registered map for the target, an interim map is registered and filled by an async
+	// load: the in-memory map when save is set, else a fresh one. When LOADED arrives for the
+	// current name, this runs again with save=true and merges the interim map into whatever the
+	// registry then holds.
 	private void switchCache(String to, boolean save) {
 		AudioCacheMap newCache = getCacheMap(to);
 		if (newCache == null) {
-			cacheMap = new AudioCacheMap(deleteListener);
+			if (!save || cacheMap == null) {
+				cacheMap = new AudioCacheMap(deleteListener);
+			}
 			cacheMap.statusListener = statusListener;
 			putCacheMap(to, cacheMap);
 			loadCache(to);
@@ -202,8 +207,9 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	private boolean isChanged() {
-		// lastChangeTime is stamped on every status change and on loads. lastSaveTime is stamped
-		// only when the saver reports SAVED, not when a save starts.
+		// lastChangeTime is stamped on every status change and on loads. When the saver reports
+		// SAVED, lastSaveTime takes the time that save started, so changes made while it ran
+		// still count.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -483,7 +489,7 @@ public class AudioCacheService extends Service implements CacheListener {
 							Intent alreadyIntent = new Intent();
 							alreadyIntent.setAction("com.telsaria.calma.pedrocapo.musicmp3.calma.AudioCache.broadcast.ERROR");
 							alreadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							alreadyIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.FILE", msg);
+							alreadyIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.ERROR_MESSAGE", msg);
 							broadcastManager.sendBroadcast(alreadyIntent);
 						} else {
 							sendError();
@@ -518,7 +524,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			if ("com.telsaria.calma.pedrocapo.musicmp3.calma.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent i = new Intent();
 					i.setAction("com.telsaria.calma.pedrocapo.musicmp3.calma.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -822,6 +828,15 @@ public class AudioCacheService extends Service implements CacheListener {
 			cacheMap.statusListener = null;
 			cacheMap.deleteListener = null;
 		}
+		// So are those of the maps this service switched away from.
+		if (sCacheMaps != null) {
+			for (AudioCacheMap map : sCacheMaps.values()) {
+				if (map.statusListener == statusListener) {
+					map.statusListener = null;
+					map.deleteListener = null;
+				}
+			}
+		}
 		cacheMap = null;
 		super.onDestroy();
 	}
@@ -1059,6 +1074,8 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (cacheMap != null && fromURI != null && fromURI.length() > 0
 				&& CachePreferences.canDownload() && cacheMap.isInCache(fromURI)) {
 			final String path = cacheMap.getPath(fromURI);
+			// Kept for the callback, which may come after onDestroy has dropped cacheMap.
+			final AudioCacheMap map = cacheMap;
 			if (path != null && path.length() > 0) {
 				File f = new File(path);
 				if (f.exists()) {
@@ -1066,8 +1083,8 @@ public class AudioCacheService extends Service implements CacheListener {
 						@Override
 						public final void onDeleted(boolean result) {
 							if (result) {
-								cacheMap.setDownloaded(fromURI, false);
-								cacheMap.updateStatus(fromURI, CacheItem.CacheStatus.READY);
+								map.setDownloaded(fromURI, false);
+								map.updateStatus(fromURI, CacheItem.CacheStatus.READY);
 								sendDeleted(fromURI, path);
 							} else {
 								sendErrorFor(fromURI, getString(R.string.unable_to_delete_file, path));

@@ -2,6 +2,7 @@ package com.telsaria.calma.pedrocapo.musicmp3.calma;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -54,6 +55,10 @@ public class AspectRatioImageViewTest {
 		measure(both, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
 		assertEquals(300, both.getMeasuredWidth());
 		assertEquals(150, both.getMeasuredHeight());
+		// In a vertical scroller the height is unspecified, so only the width bounds the image.
+		measure(both, 300, MeasureSpec.AT_MOST, 0, MeasureSpec.UNSPECIFIED);
+		assertEquals(300, both.getMeasuredWidth());
+		assertEquals(150, both.getMeasuredHeight());
 	}
 
 	@Test
@@ -69,6 +74,12 @@ public class AspectRatioImageViewTest {
 		measure(view, 300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
 		// 400 * 0.5 = 200 wide at most, so the 2:1 image is 100 high.
 		assertEquals(100, view.getMeasuredHeight());
+
+		// In a window with no such ancestor the walk ends at the root, and nothing caps the size.
+		AspectRatioImageView shown = view("width", "0.5", "@id/recycler");
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+		measure(shown, 300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
+		assertEquals(150, shown.getMeasuredHeight());
 	}
 
 }

@@ -257,7 +257,7 @@ public class AudioCacheTest {
 			assertFalse(new File(service.getCachedPath(url)).exists());
 		}
 		List<String> messages = new ArrayList<>();
-		for (Intent b : broadcasts) if (b.getAction().endsWith("ERROR")) messages.add(b.getStringExtra(X + "FILE"));
+		for (Intent b : broadcasts) if (b.getAction().endsWith("ERROR")) messages.add(b.getStringExtra(X + "ERROR_MESSAGE"));
 		assertEquals(app.getString(R.string.download_error_type, "text/html"), messages.get(0));
 		assertEquals(app.getString(R.string.download_error_http, 404, "Not Found"), messages.get(1));
 		assertTrue(messages.get(2), messages.get(2).contains("ConnectException"));
@@ -273,6 +273,30 @@ public class AudioCacheTest {
 		assertTrue(saved.isDownloaded(url));
 		assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(url));
 		assertTrue(new File(saved.getPath(url)).exists());
+	}
+
+	@Test
+	public void aDownloadBeforeTheFirstFileIsSetAndAChangeDuringASaveReachTheFile() throws Exception {
+		service.onDestroy();
+		AudioCacheService.putCacheMap(FILE, null);
+		service = Robolectric.buildService(AudioCacheService.class).create().get();
+		String url = base + "/early.mp3";
+		service.downloadSimple(url);
+		settle(this::deliver, () -> service.isDownloaded(url));
+		service.setCurrentFile(FILE);
+		deliver();
+		assertTrue(service.isDownloaded(url));
+
+		// The saver has written the map, but its SAVED has not come back when the status changes.
+		service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 2);
+		Intent save = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		Thread.sleep(5);
+		service.downloadSimple(url);
+		deliver();
+		service.onDestroy();
+		deliver();
+		assertEquals(CacheItem.CacheStatus.READY, AudioCacheMap.load(app, FILE).getStatus(url));
 	}
 
 	@Test

@@ -161,6 +161,13 @@ public class PlaylistManagerTest {
 		for (String action : new String[] {"EXPAND", "SAVE", "LOAD"}) {
 			Intent intent = intent(PREFIX_75, action, Audio470075_PlaylistManager.class);
 			Robolectric.buildService(Audio470075_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+			if (action.equals("EXPAND")) {
+				// The player was handed the expanded playlist, so a PLAY naming it finds its tracks.
+				AudioService player = Robolectric.buildService(AudioService.class).create().get();
+				player.onStartCommand(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_PLAYLIST_ID, "other"), 0, 1);
+				assertEquals(5, player.getPlaylist().size());
+				player.onDestroy();
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[Audio470075.PlaylistManager.broadcast.PLAYLIST_EXPANDED null, Audio470075.PlaylistManager.broadcast.PLAYLIST_SAVED null, "
