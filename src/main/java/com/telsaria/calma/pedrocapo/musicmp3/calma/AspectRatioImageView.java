@@ -28,12 +28,12 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 of the flags means fit width and bit 2 means fit height, so a value of 3 fits both.
-    this.fitWidth = ((a.getInt(0, 0)&1) == 1);
-    this.fitHeight = ((a.getInt(0, 0)&2) == 2);
-    // A value of -1 means no reference view, and the ancestor cap is skipped.
-    this.referenceViewId = a.getResourceId(2, -1);
-    this.widthRatio = a.getFloat(3, 1f);
-    this.heightRatio = a.getFloat(1, 1f);
+    this.fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0)&1) == 1);
+    this.fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0)&2) == 2);
+    // With no reference view the ancestor cap is skipped.
+    this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
     a.recycle();
   }
 
@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
     double w = (double)MeasureSpec.getSize(widthMeasureSpec) - (double)pW;
     double h = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)pH;
     double newW, newH;
-    if (referenceViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+    if (referenceViewId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
       // limit the available size to a fraction of the referenced ancestor's size
       View ancestor = getParent() instanceof View ? (View)getParent() : null;
       while (ancestor != null && ancestor.getId() != referenceViewId)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import com.telsaria.calma.pedrocapo.musicmp3.calma.Playlist.PlaylistExpander;
 import com.telsaria.calma.pedrocapo.musicmp3.calma.Playlist.PlaylistStorage;
 
@@ -267,7 +268,7 @@ public class Audio470075_PlaylistManager extends IntentService {
         Playlist playlist = null;
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // defaults to one day
-        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);

@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -696,8 +697,8 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
         	stub.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-        	stub.setInflatedId(-1);
+        	// The inflated view keeps the id from its own layout.
+        	stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			
 			if (view == null) {
@@ -794,10 +795,9 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio470077_track_types, R.array.Audio470077_track_files);
 			if (this.playlistExpandable) {
 					this.needRefreshAction = true;						
-					// 86400000 ms = 24 × 60 × 60 × 1000, one day. That is the max age passed on a
-					// plain start. With the track info dialog up or a fetch pending, 0 is passed
-					// instead.
-					this.startPlaylistLoad(!this.showingTrackInfo && !haveUI ? 86400000L : 0L);
+					// One day is the max age passed on a plain start. With the track info dialog up
+					// or a fetch pending, 0 is passed instead.
+					this.startPlaylistLoad(!this.showingTrackInfo && !haveUI ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 					// Non-expandable playlists are built straight from the resource arrays. The
 					// key must match the one used in expandPlaylist.
@@ -1357,9 +1357,8 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 		            if (grantResults.length > 0
 		                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-		            	// Here pendingRequestType is the track position. The second argument is
-		            	// the RingtoneManager type, and 1 is TYPE_RINGTONE.
-		            	setAsSound(pendingRequestType, 1);
+		            	// Here pendingRequestType is the track position.
+		            	setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 		            } 
 		            break;
 		        }
@@ -1369,7 +1368,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 		            if (grantResults.length > 0
 		                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-		            	setAsSound(pendingRequestType, 2);
+		            	setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
 		            } 
 		            break;
 		        }
@@ -1381,7 +1380,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 		            	// Request code 3 (alarm) maps to RingtoneManager.TYPE_ALARM, which is 4,
 		            	// not 3.
-		            	setAsSound(pendingRequestType, 4);
+		            	setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
 		            } 
 		            break;
 		        }
@@ -1406,12 +1405,12 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			PlaylistStatus status = Audio470077_PlaylistManager.readStatus(this);
 			
 			// On return, an expanded playlist is expanded again, and a saved one is reloaded with
-			// the one-day max age (86400000 ms).
+			// the one-day max age.
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();        			
 			} 			
 			else if (status == PlaylistStatus.SAVED) {
-				this.startPlaylistLoad(86400000L);	
+				this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);	
 			}
 		}
 	}
@@ -2445,7 +2444,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
     }
 
 	/**
-	 * maxAge is passed as MAX_AGE_MILLISECS, and callers use one day (86400000) or 0. Results
+	 * maxAge is passed as MAX_AGE_MILLISECS, and callers use one day or 0. Results
 	 * arrive as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcasts.
 	 */
 	private void startPlaylistLoad(long maxAge) {

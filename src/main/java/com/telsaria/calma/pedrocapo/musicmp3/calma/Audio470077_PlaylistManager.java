@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Audio470077_PlaylistManager extends IntentService {
 	/*
 	 * The default maximum playlist age when loading: one day.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS=86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS=DateUtils.DAY_IN_MILLIS;
 	
 	/*
 	 * The name of this service's shared preferences store.
