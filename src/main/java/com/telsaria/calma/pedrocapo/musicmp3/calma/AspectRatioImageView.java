@@ -45,8 +45,8 @@ public class AspectRatioImageView extends ImageView {
     int height = MeasureSpec.getSize(heightMeasureSpec);
     int pW = getPaddingLeft() + getPaddingRight();
     int pH = getPaddingTop() + getPaddingBottom();
-    double w = (double)MeasureSpec.getSize(widthMeasureSpec) - (double)pW;
-    double h = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)pH;
+    double w = width - pW;
+    double h = height - pH;
     double newW, newH;
     if (referenceViewId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
       // limit the available size to a fraction of the referenced ancestor's size
@@ -60,9 +60,9 @@ public class AspectRatioImageView extends ImageView {
           // back to the ancestor's last measured size. Example: ancW 400, widthRatio 0.5, pW 20
           // gives rW 180.
           int ancW = lp.width > 0 ? lp.width : ancestor.getMeasuredWidth();
-          double rW = (double)ancW * widthRatio - (double)pW;
+          double rW = ancW * widthRatio - pW;
           int ancH = lp.height > 0 ? lp.height : ancestor.getMeasuredHeight();
-          double rH = (double)ancH * heightRatio - (double)pH;
+          double rH = ancH * heightRatio - pH;
           // The cap only shrinks the available size. A non-positive cap, such as an ancestor not
           // yet measured, is ignored.
           if (rW > 0.0 && w > rW)
@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
     Drawable drawable = getDrawable();
     if (drawable != null) {
       if (fitWidth && fitHeight) {
-        double oW = (double)drawable.getIntrinsicWidth(), oH = (double)drawable.getIntrinsicHeight();
+        double oW = drawable.getIntrinsicWidth(), oH = drawable.getIntrinsicHeight();
         // A drawable with no intrinsic size reports -1, so it falls through to the default
         // measuring.
         if (oW > 0 && oH > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
@@ -97,21 +97,21 @@ public class AspectRatioImageView extends ImageView {
         } else
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       } else if (fitWidth) {
-        double rW = (double)drawable.getIntrinsicWidth();
+        double rW = drawable.getIntrinsicWidth();
         if (rW > 0) {
           newW = w;
           // Example: w 300 and a 100x50 drawable give newH 150. The width spec passes through
           // unchanged.
-          newH = newW * (double)drawable.getIntrinsicHeight() / rW;
+          newH = newW * drawable.getIntrinsicHeight() / rW;
           int finalHeight = (int)(newH + 0.5) + pH;
           super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
         } else
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       } else if (fitHeight) {
-        double rH = (double)drawable.getIntrinsicHeight();
+        double rH = drawable.getIntrinsicHeight();
         if (rH > 0) {
           newH = h;
-          newW = newH * (double)drawable.getIntrinsicWidth() / rH;
+          newW = newH * drawable.getIntrinsicWidth() / rH;
           int finalWidth = (int)(newW + 0.5) + pW;
           super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
         } else

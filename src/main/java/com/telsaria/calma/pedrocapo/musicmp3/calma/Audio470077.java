@@ -694,7 +694,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio470077_activity_title);
 		
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
         	stub.setLayoutResource(R.layout.music_controls);
         	// The inflated view keeps the id from its own layout.
@@ -707,39 +707,39 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
         }
         
         if (this.playButton == null) {
-        	this.playButton = (ImageButton) findViewById(R.id.play);
+        	this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
         	this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-           	this.pauseButton = (ImageButton) findViewById(R.id.pause);
+           	this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
         	this.pauseButton.setOnClickListener(this);
         }
-	    ImageButton prev = (ImageButton) findViewById(R.id.prev);
+	    ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
         	prev.setOnClickListener(this);
         }
-	    ImageButton stop = (ImageButton) findViewById(R.id.stop);
+	    ImageButton stop = findViewById(R.id.stop);
         if (stop != null) {
         	stop.setOnClickListener(this);
         }
-	    ImageButton next = (ImageButton) findViewById(R.id.next);
+	    ImageButton next = findViewById(R.id.next);
         if (next != null) {
         	next.setOnClickListener(this);
         }
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
         	indicator.setOnClickListener(this);
         }
-        indicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
         	indicator.setOnClickListener(this);
         }
 				
-		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		
 		this.layoutManager = new LinearLayoutManager(this);
@@ -757,7 +757,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These key names must stay in step with onSaveInstanceState.
 			this.lastHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				haveUI = true;
 			}
@@ -826,7 +826,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
 				
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -921,7 +921,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1070,14 +1070,14 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+			TextView textView = this.trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 			}              
 
 			View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+			TextView artistTextView = this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
 					artistHeading.setVisibility(View.VISIBLE);
@@ -1104,7 +1104,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 			View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-			TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+			TextView albumTextView = this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(View.VISIBLE);
@@ -1131,7 +1131,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 			View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-			TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+			TextView yearTextView = this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
 					yearHeading.setVisibility(View.VISIBLE);
@@ -1158,7 +1158,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 			View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
 					shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1185,7 +1185,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 			View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
 					descriptionHeading.setVisibility(View.VISIBLE);
@@ -1199,7 +1199,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 					// The scroll is posted so it runs after the dialog has been laid out.
 					// trackInfoScrollY comes from the saved state, or from 0 after loadTrackInfo.
-					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						scrollView.post(new Runnable() {
 							public final void run() {
@@ -1240,7 +1240,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 						};
 						MetadataTask metadataTask = new MetadataTask(listener);
 						currentTask = metadataTask;
-						metadataTask.execute(new String[]{pendingItem.url});
+						metadataTask.execute(pendingItem.url);
 					} 
 					else {
 						this.loadTrackInfo(pendingItem, StreamMetadata.empty());
@@ -1283,7 +1283,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 					else {
 						HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
 						currentTask = fetchTask;
-						fetchTask.execute(new String[]{pendingItem.url});
+						fetchTask.execute(pendingItem.url);
 					}
 				}                
 			} 
@@ -1582,7 +1582,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 		// counts as absent.
 		if (color != -1) {
 			this.toolbarColor = color;
-			LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout layout = this.findViewById(R.id.music_controls);
 			if (layout != null) layout.setBackgroundColor(this.toolbarColor);
 		}		
 		
@@ -1636,7 +1636,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 					case Stopped:        	    			    	    			
 						if (Audio470077.this.seekBar == null) {
-							Audio470077.this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+							Audio470077.this.seekBar = findViewById(R.id.seekbar);
 						}
 						if (Audio470077.this.seekBar != null) {
 							Audio470077.this.seekBar.setProgress(0);
@@ -2274,7 +2274,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = visible && this.isPlayingPlaylist();
                 
         if (this.playButton == null) {
-        	this.playButton = (ImageButton) findViewById(R.id.play);
+        	this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
         	if (isPlaying) {
@@ -2285,7 +2285,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
         	}
         }
         if (this.pauseButton == null) {
-           	this.pauseButton = (ImageButton) findViewById(R.id.pause);
+           	this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
         	if (isPlaying) {
@@ -2304,7 +2304,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	 * posted to tick every 1000 ms.
 	 */
 	private void refreshControls() {		
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
 	        if (this.audioService == null || !this.isPlayingPlaylist()) {
 	        	this.seekBar.setEnabled(false);	        		
@@ -2531,10 +2531,10 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 						Audio470077.this.trackInfoTitle = metadata.getNowPlaying().length() > 0 ? item.title + newline + newline + metadata.getNowPlaying() : item.title;
 						// A metadata.online of 0 shows offline, and any other value shows online.
 						shoutcast = Audio470077.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-										Audio470077.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + newline +
-										Audio470077.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline +
-										Audio470077.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline +
-										Audio470077.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+										Audio470077.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newline +
+										Audio470077.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
+										Audio470077.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
+										Audio470077.this.getString(R.string.metadata_bitrate, metadata.bitrate);
 					} 
 					else {
 						Audio470077.this.trackInfoTitle = item.title;
@@ -2596,7 +2596,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	 */
 	void setTrackInfoMessage() {
 		this.trackInfoScrollY = 0;
-		TextView textView = this.trackInfoView != null ? (TextView) this.trackInfoView.findViewById(R.id.title_text) : null;
+		TextView textView = this.trackInfoView != null ? this.trackInfoView.findViewById(R.id.title_text) : null;
 		if (textView != null) {
 			textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 		}
@@ -2667,7 +2667,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	}
 	
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-    	ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+    	ImageView image = findViewById(R.id.indicator_repeat);
     	if (image != null) {
     		switch (mode) {
     			
@@ -2762,7 +2762,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-    	ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    	ImageButton indicator = findViewById(R.id.indicator_shuffle);
     	if (indicator != null) {
     		switch (mode) {
     			
@@ -2792,12 +2792,12 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void setCurrentTime(String text) {
-		if (this.currentTimeView == null) this.currentTimeView = (TextView)findViewById(R.id.time_current);
+		if (this.currentTimeView == null) this.currentTimeView = findViewById(R.id.time_current);
         if (this.currentTimeView != null) this.currentTimeView.setText(text);
     }
 	
 	private void setTotalTime(String text) {
-		if (this.totalTimeView == null) this.totalTimeView = (TextView)findViewById(R.id.time_total);
+		if (this.totalTimeView == null) this.totalTimeView = findViewById(R.id.time_total);
         if (this.totalTimeView != null) this.totalTimeView.setText(text);
     }
 	
@@ -2807,7 +2807,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTrackTitle(String text) {
 		this.statusText = text;
-		if (this.trackTitleView == null) this.trackTitleView = (TextView)findViewById(R.id.track_title);
+		if (this.trackTitleView == null) this.trackTitleView = findViewById(R.id.track_title);
         if (this.trackTitleView != null) this.trackTitleView.setText(text);
     }
 	
@@ -3007,46 +3007,46 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			this.inactiveColor = ThemeUtils.inactiveColorFor(ThemeUtils.themeFrom(this, themeResId), this.activeColor);				
 		}
 		
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.activeColor);
 		}
 		
-	    textView = (TextView)findViewById(R.id.time_current);
+	    textView = findViewById(R.id.time_current);
 	    if (textView != null) {
 	    	textView.setTextColor(this.activeColor);
 	    }
 	    
-		ImageView indicator = (ImageView)findViewById(R.id.prev);
+		ImageView indicator = findViewById(R.id.prev);
         if (indicator != null) {
         	indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }	    
 	    
-		indicator = (ImageView)findViewById(R.id.next);
+		indicator = findViewById(R.id.next);
         if (indicator != null) {
         	indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 		
-		indicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
         	indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }	            
    
-	    ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+	    ImageView image = findViewById(R.id.indicator_repeat);
 	   	if (image != null) {
 	   		image.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 	   	}
 	    
-	    TextView totalView = (TextView)findViewById(R.id.time_total);
+	    TextView totalView = findViewById(R.id.time_total);
 	    if (totalView != null) {
 	    	totalView.setTextColor(this.activeColor);
 	    }		    
@@ -3141,7 +3141,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 		
     	if (selectedItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);

@@ -86,8 +86,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View view) {
 			super(view);
-			title=(TextView)view.findViewById(R.id.audio_row_title);
-			description=(TextView)view.findViewById(R.id.audio_row_description);
+			title=view.findViewById(R.id.audio_row_title);
+			description=view.findViewById(R.id.audio_row_description);
 			titleColor=title.getCurrentTextColor();
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
