@@ -7,10 +7,10 @@ import android.widget.Toast;
  */
 final class Audio470075ErrorRunnable implements Runnable {
   
-  final Audio470077 instance;
+  final Audio470077 activity;
   
-  Audio470075ErrorRunnable(Audio470077 instance) {
-    this.instance = instance;
+  Audio470075ErrorRunnable(Audio470077 activity) {
+    this.activity = activity;
   }
   
   /* (non-Javadoc)
@@ -18,9 +18,9 @@ final class Audio470075ErrorRunnable implements Runnable {
    */
   @Override
   public void run() {
-    instance.removeDialog(3);
+    activity.removeDialog(3);
     // Toast.makeText needs a Looper thread, so this must run on the UI thread.
-    Toast.makeText(instance, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
 }

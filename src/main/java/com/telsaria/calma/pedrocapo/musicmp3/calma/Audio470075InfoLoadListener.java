@@ -6,17 +6,17 @@ package com.telsaria.calma.pedrocapo.musicmp3.calma;
  */
 final class Audio470075InfoLoadListener implements PlaylistLoadListener {
   
-  final Audio470077 instance;
+  final Audio470077 activity;
   final AudioItem item;
   
-  Audio470075InfoLoadListener(Audio470077 instance, AudioItem item) {
-    this.instance = instance;
+  Audio470075InfoLoadListener(Audio470077 activity, AudioItem item) {
+    this.activity = activity;
     this.item = item;
   }
   
   @Override
   public void onMetadataLoaded(StreamMetadata meta) {
-    instance.setStreamMetadata(item, meta);
+    activity.setStreamMetadata(item, meta);
   }
 
   @Override
@@ -24,7 +24,7 @@ final class Audio470075InfoLoadListener implements PlaylistLoadListener {
     // the response text is only kept for the result codes -3 and -1
     if (result == -3 || result == -1) {
       // Overwrites earlier text, so only the latest matching response is kept.
-      instance.lastHtml = html;
+      activity.lastHtml = html;
     }
   }
 

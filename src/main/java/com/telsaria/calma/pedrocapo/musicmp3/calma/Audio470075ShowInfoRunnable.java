@@ -6,11 +6,11 @@ package com.telsaria.calma.pedrocapo.musicmp3.calma;
  */
 final class Audio470075ShowInfoRunnable implements Runnable {
   
-  final Audio470077 instance;
+  final Audio470077 activity;
   final AudioItem item;
   
-  Audio470075ShowInfoRunnable(Audio470077 instance, AudioItem item) {
-    this.instance = instance;
+  Audio470075ShowInfoRunnable(Audio470077 activity, AudioItem item) {
+    this.activity = activity;
     this.item = item;
   }
   
@@ -19,19 +19,19 @@ final class Audio470075ShowInfoRunnable implements Runnable {
    */
   @Override
   public void run() {
-    instance.removeDialog(3);
-    instance.removeTrackInfoImage();
-    instance.hideAudioInfo();
-    instance.trackInfoTitle = item.title;
-    instance.trackInfoArtist = "";
-    instance.trackInfoAlbum = "";
-    instance.trackInfoYear = "";
-    instance.trackInfoShoutcast = "";
+    activity.removeDialog(3);
+    activity.removeTrackInfoImage();
+    activity.hideAudioInfo();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
     // All fields are set before setTrackInfoMessage and showDialog(2) use them.
-    instance.trackInfoDescription = item.description;
-    instance.setTrackInfoMessage();
-    instance.showingTrackInfo = true;
-    instance.showDialog(2);
+    activity.trackInfoDescription = item.description;
+    activity.setTrackInfoMessage();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 
 }

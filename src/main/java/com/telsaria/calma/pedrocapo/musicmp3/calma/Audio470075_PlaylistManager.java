@@ -68,13 +68,13 @@ public class Audio470075_PlaylistManager extends IntentService {
     super("Audio470075_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context c, String filename) {
-    Intent in = new Intent(Audio470075_PlaylistManager.ACTION_LOAD, null, c, Audio470075_PlaylistManager.class);
-    in.putExtra(Audio470075_PlaylistManager.EXTRA_FILENAME, filename);
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent loadIntent = new Intent(Audio470075_PlaylistManager.ACTION_LOAD, null, context, Audio470075_PlaylistManager.class);
+    loadIntent.putExtra(Audio470075_PlaylistManager.EXTRA_FILENAME, filename);
     // A max age of 0 accepts a file of any age. An intent without this extra gets the one-day
     // default.
-    in.putExtra(Audio470075_PlaylistManager.EXTRA_MAX_AGE, 0l);
-    return in;
+    loadIntent.putExtra(Audio470075_PlaylistManager.EXTRA_MAX_AGE, 0L);
+    return loadIntent;
   }
 
   /**
@@ -93,7 +93,7 @@ public class Audio470075_PlaylistManager extends IntentService {
           long age = now - storage.timestamp;
           // A negative age, meaning a timestamp in the future, counts as stale unless maxAge <= 0.
           // Example: a file saved 2 hours ago has age 7200000, which is within a one-day max age.
-          if (maxAge <= 0l || (age >= 0l && age <= maxAge)) {
+          if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
             playlist = storage.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.storePlaylist(playlist);
@@ -117,9 +117,9 @@ public class Audio470075_PlaylistManager extends IntentService {
     return currentPlaylist;
   }
   
-  static PlaylistStatus getStatus(ContextWrapper cw) {
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = cw.getSharedPreferences(STATUS_PREFS_FILE_NAME, Context.MODE_PRIVATE);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS_FILE_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS"))
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -133,18 +133,18 @@ public class Audio470075_PlaylistManager extends IntentService {
    * Reads the persisted status, which can remain LOADING or EXPANDING after a task ended without
    * writing a final status.
    */
-  static boolean isLoadingOrExpanding(ContextWrapper cw) {
-    PlaylistStatus status = getStatus(cw);
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    PlaylistStatus status = getStatus(contextWrapper);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isExpanding(ContextWrapper cw) {
-    PlaylistStatus status = getStatus(cw);
+  static boolean isExpanding(ContextWrapper contextWrapper) {
+    PlaylistStatus status = getStatus(contextWrapper);
     return status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper cw) {
-    PlaylistStatus status = getStatus(cw);
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    PlaylistStatus status = getStatus(contextWrapper);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
   
@@ -169,11 +169,11 @@ public class Audio470075_PlaylistManager extends IntentService {
           storage.save(this, filename);
           // SAVED is written before the broadcast, so receivers calling getStatus already see it.
           setStatus(PlaylistStatus.SAVED);
-          Intent in = new Intent();
-          in.setAction(Audio470075_PlaylistManager.BROADCAST_SAVED);
-          in.addCategory(Intent.CATEGORY_DEFAULT);
-          in.putExtra(Audio470075_PlaylistManager.EXTRA_FILENAME, filename);
-          broadcastManager.sendBroadcast(in);
+          Intent intent = new Intent();
+          intent.setAction(Audio470075_PlaylistManager.BROADCAST_SAVED);
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
+          intent.putExtra(Audio470075_PlaylistManager.EXTRA_FILENAME, filename);
+          broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
@@ -184,16 +184,16 @@ public class Audio470075_PlaylistManager extends IntentService {
   }
 
   private void broadcastError(String filename, String playlistId) {
-    Intent in = new Intent();
-    in.setAction(Audio470075_PlaylistManager.BROADCAST_ERROR);
-    in.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent intent = new Intent();
+    intent.setAction(Audio470075_PlaylistManager.BROADCAST_ERROR);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Callers set the failing status before calling this, because the broadcast reports it.
-    in.putExtra(Audio470075_PlaylistManager.EXTRA_STATUS, status.name());
+    intent.putExtra(Audio470075_PlaylistManager.EXTRA_STATUS, status.name());
     if (filename != null)
-      in.putExtra(Audio470075_PlaylistManager.EXTRA_FILENAME, filename);
+      intent.putExtra(Audio470075_PlaylistManager.EXTRA_FILENAME, filename);
     if (playlistId != null)
-      in.putExtra(Audio470075_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.sendBroadcast(in);
+      intent.putExtra(Audio470075_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void setStatus(PlaylistStatus status) {
@@ -278,24 +278,24 @@ public class Audio470075_PlaylistManager extends IntentService {
           // if an expander left from an earlier EXPAND in this instance was cancelled.
           if (!cancelled && (storage == null || !storage.isDone()) && (expander == null || !expander.isCancelled())) {
             if (playlist != null) {
-              Intent in = new Intent();
-              in.setAction(Audio470075_PlaylistManager.BROADCAST_LOADED);
-              in.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(Audio470075_PlaylistManager.BROADCAST_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Set before the broadcast so receivers can read it through getCurrentPlaylist.
               currentPlaylist = playlist;
-              in.putExtra(Audio470075_PlaylistManager.EXTRA_FILENAME, filename);
-              in.putExtra(Audio470075_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(in);
+              broadcastIntent.putExtra(Audio470075_PlaylistManager.EXTRA_FILENAME, filename);
+              broadcastIntent.putExtra(Audio470075_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             else {
-              Intent in = new Intent();
-              in.setAction(Audio470075_PlaylistManager.BROADCAST_NOT_LOADED);
-              in.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(Audio470075_PlaylistManager.BROADCAST_NOT_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status tells receivers why loading failed: NOT_FOUND, STALE, ERROR_LOADING, or
               // LOADING when storage failed.
-              in.putExtra(Audio470075_PlaylistManager.EXTRA_STATUS, status.name());
-              in.putExtra(Audio470075_PlaylistManager.EXTRA_FILENAME, filename);
-              broadcastManager.sendBroadcast(in);
+              broadcastIntent.putExtra(Audio470075_PlaylistManager.EXTRA_STATUS, status.name());
+              broadcastIntent.putExtra(Audio470075_PlaylistManager.EXTRA_FILENAME, filename);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             playlist = null;
@@ -324,7 +324,7 @@ public class Audio470075_PlaylistManager extends IntentService {
           int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String filename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-          boolean saveIt = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+          boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -339,13 +339,13 @@ public class Audio470075_PlaylistManager extends IntentService {
                   String[] locations = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
                   String[] descriptions = resources.getStringArray(descriptionsResId);
-                  String[] trackTypesString = resources.getStringArray(trackTypesResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
                   // Metadata is copied from the base before expand runs.
                   expander.description = base.description;
                   expander.version = base.version;
                   expander.author = base.author;
                   expander.link = base.link;
-                  playlist = expander.setTracks(locations, titles, descriptions, trackTypesString).build();
+                  playlist = expander.setTracks(locations, titles, descriptions, trackTypes).build();
                 } else
                   playlist = null;
               } else
@@ -363,16 +363,16 @@ public class Audio470075_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.updatePlaylistCache(playlist);
             if (playlist != null) {
-              Intent in = new Intent();
-              in.setAction(Audio470075_PlaylistManager.BROADCAST_EXPANSION);
-              in.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(Audio470075_PlaylistManager.BROADCAST_EXPANSION);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast and the save. The status then moves from EXPANDED to
               // SAVING and then to SAVED or ERROR_SAVING.
               currentPlaylist = playlist;
-              in.putExtra(Audio470075_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(in);
+              broadcastIntent.putExtra(Audio470075_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
-            if (saveIt)
+            if (saveAfterExpanding)
               savePlaylist(playlist, filename);
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);

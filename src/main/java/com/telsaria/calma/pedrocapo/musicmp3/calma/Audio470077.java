@@ -142,13 +142,13 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	 */
 	int shareTitleResId = -1;
 	/**
-	 * pendingRequestCode holds the sound type chosen in the context menu (1 ringtone, 2
-	 * notification, 3 alarm), and pendingRequestType holds the track position. -1 in both means
+	 * pendingSoundType holds the sound type chosen in the context menu (1 ringtone, 2
+	 * notification, 3 alarm), and pendingTrackPosition holds the track position. -1 in both means
 	 * nothing is pending. Together they carry the request across the system settings screen and
 	 * the permission prompt.
 	 */
-	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingSoundType = -1;
+	private int pendingTrackPosition = -1;
 	private SeekBar seekBar;
 
 	@Override
@@ -269,13 +269,13 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 				// Permission is checked again here rather than trusting resultCode. The pending
 				// request is replayed only if both fields are still set.
 				if (canWriteSettings()) {
-					if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-						this.requestSetSound(this.pendingRequestCode, this.pendingRequestType);
+					if (this.pendingSoundType != -1 && this.pendingTrackPosition != -1) {
+						this.requestSetSound(this.pendingSoundType, this.pendingTrackPosition);
 					}
 				}
 				else {
-					this.pendingRequestCode = -1;
-					this.pendingRequestType = -1;
+					this.pendingSoundType = -1;
+					this.pendingTrackPosition = -1;
 				}
 
 				break;
@@ -445,10 +445,10 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 					intent = null;
 
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						
-						if (item2 != null) {
-							String message = describeTrack(item2);
+						if (audioItem != null) {
+							String message = describeTrack(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to, StringResolver.resolve(this, this.shareTitleResId));								
 							}
@@ -472,13 +472,13 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 				 
 			case 6:
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 
-					if (item2 != null) {
-						item2.source.isLive();
+					if (audioItem != null) {
+						audioItem.source.isLive();
 						// The item is kept so that onPrepareDialog(3) can fetch its info. It is
 						// also saved under GettingTrackInfo across a restore.
-						pendingItem = item2;
+						pendingItem = audioItem;
 	    				showDialog(3);		    				
 					}            		
 				}            	
@@ -487,16 +487,16 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 			case 11:
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 
 					// Only remote, non-live items can be downloaded.
-					if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 						// Each PendingIntent gets its own IdGenerator request code. With flags 0,
 						// an equal intent under a reused code would return the existing
 						// PendingIntent with its old extras.
 						int id = IdGenerator.next();
 						final Playlist playlist = this.playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = (new Intent("com.telsaria.calma.pedrocapo.musicmp3.calma.audio.action.PLAY", null, this, AudioService.class));
 						playIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.PLAYER_TYPE", 0);
@@ -516,13 +516,13 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 						
 						if (pendingIntent != null) {
 							if (this.audioCacheService != null) {
-				    			this.audioCacheService.download(item2.url, false, true, pendingIntent);
+				    			this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
 							} 
 							else {
 								// Without a bound cache service, the download goes through a
 								// DOWNLOAD command carrying the same autoplay intent.
 								intent = new Intent("com.telsaria.calma.pedrocapo.musicmp3.calma.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.FROM_URI", item2.url);
+								intent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.AUTOPLAY", true);
 								intent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(intent);
@@ -544,16 +544,16 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 			case 12:
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 
-					if (item2 != null && item2.isRemote() && !item2.source.isLive()) {							
+					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {							
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadSimple(item2.url);	
+							this.audioCacheService.downloadSimple(audioItem.url);	
 	
 							return true;
 						} else {
 							intent = new Intent("com.telsaria.calma.pedrocapo.musicmp3.calma.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.FROM_URI", item2.url);
+							intent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.AUTOPLAY", false);
 							this.startService(intent);	
 	
@@ -567,10 +567,10 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// Cancelling needs the bound cache service, and there is no command fallback.
 				if (this.playlist != null && this.audioCacheService != null) {
-					AudioItem item2 = this.playlist.getItem(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 			
-					if (item2 != null) {
-						this.audioCacheService.cancelDownload(item2.url);	
+					if (audioItem != null) {
+						this.audioCacheService.cancelDownload(audioItem.url);	
 	
 						return true;
 					}
@@ -590,8 +590,8 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 					if (this.audioService != null && this.playlist != null) {
 						// Pause and stop act only when the service is on this playlist and the row
 						// is selectable.
-						boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position);
-						if (isPlaying) {
+						boolean onPlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position);
+						if (onPlaylist) {
 							this.audioService.trackIndex = 0;
 							this.audioService.setAutoStart(false);
 
@@ -606,8 +606,8 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 				case 17:
 					if (this.audioService != null && this.playlist != null) {
-						boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position);
-						if (isPlaying) {
+						boolean onPlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position);
+						if (onPlaylist) {
 							this.audioService.trackIndex = 0;
 							this.audioService.setAutoStart(false);
 
@@ -622,10 +622,10 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
-						boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position);
+						boolean onPlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position);
 						boolean reset = false;	            
 
-						if (isPlaying) {
+						if (onPlaylist) {
 							this.audioService.trackIndex = 0;
 							this.audioService.setAutoStart(false);
 							// When this playlist is playing, the player is rewound as well as the
@@ -659,16 +659,16 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 				case 19:
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 
-						if (item2 != null) {
+						if (audioItem != null) {
 							if (this.audioCacheService != null) {
-				    			this.audioCacheService.deleteCached(item2.url);		    		
+				    			this.audioCacheService.deleteCached(audioItem.url);		    		
 				    			return true;
 							} 
 							else {
 								intent = new Intent("com.telsaria.calma.pedrocapo.musicmp3.calma.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.FROM_URI", item2.url);
+								intent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.FROM_URI", audioItem.url);
 								this.startService(intent);
 								return true;
 							}
@@ -750,16 +750,16 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			this.shareTitleResId = StringResolver.getShareTitleId(this);		
 		}
 
-		// haveUI is set when a track info fetch was in flight, and it feeds the max age chosen
-		// below.
-		boolean haveUI = false;
+		// fetchPending is set when a track info fetch was in flight, and it feeds the max age
+		// chosen below.
+		boolean fetchPending = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These key names must stay in step with onSaveInstanceState.
 			this.lastHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
-				haveUI = true;
+				fetchPending = true;
 			}
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -797,7 +797,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 					this.needRefreshAction = true;						
 					// One day is the max age passed on a plain start. With the track info dialog up
 					// or a fetch pending, 0 is passed instead.
-					this.startPlaylistLoad(!this.showingTrackInfo && !haveUI ? DateUtils.DAY_IN_MILLIS : 0L);
+					this.startPlaylistLoad(!this.showingTrackInfo && !fetchPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 					// Non-expandable playlists are built straight from the resource arrays. The
 					// key must match the one used in expandPlaylist.
@@ -1008,18 +1008,18 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 					
-					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					AudioItem audioItem = this.audioService.getCurrentItem();
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
 						
-						message = message + item2.url;
+						message = message + audioItem.url;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = this.playlist.getCurrentItem();
-					message = describeTrack(item2);
+					AudioItem audioItem = this.playlist.getCurrentItem();
+					message = describeTrack(audioItem);
 				}
 
 				if (message.length() == 0) {
@@ -1037,8 +1037,8 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 				
 			case R.id.stop:
 				if (this.audioService != null) {		
-					Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-					this.startService(intent2);
+					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+					this.startService(intent);
 				}
 
 				handled = true;
@@ -1300,29 +1300,29 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-		if (shuffleMode != null) {
-			Menu menuX = shuffleMode.getSubMenu();
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			Menu subMenu = shuffleItem.getSubMenu();
 			
-			if (menuX != null) {
-				Playlist.ShuffleMode shufMode = getPlaylistMode();
+			if (subMenu != null) {
+				Playlist.ShuffleMode mode = getPlaylistMode();
 				int resourceId = R.id.shuffle_mode_on;
-				if (shufMode == Playlist.ShuffleMode.SEQUENTIAL) {
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					resourceId = R.id.shuffle_mode_off;
 				}
 				
-				MenuItem menuItem = menuX.findItem(resourceId);
+				MenuItem menuItem = subMenu.findItem(resourceId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
 			}
 		}
 		
-		MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-		if (repeatMode != null) {
-			Menu menuX = repeatMode.getSubMenu();
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			Menu subMenu = repeatItem.getSubMenu();
 			
-			if (menuX != null) {
+			if (subMenu != null) {
 				int resourceId = R.id.repeat_mode_off;
 				Playlist.RepeatMode mode = getRepeatMode();
 				
@@ -1336,7 +1336,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 						break;						
 				}
 				
-				MenuItem menuItem = menuX.findItem(resourceId);
+				MenuItem menuItem = subMenu.findItem(resourceId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}				
@@ -1357,8 +1357,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 		            if (grantResults.length > 0
 		                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-		            	// Here pendingRequestType is the track position.
-		            	setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+		            	setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 		            } 
 		            break;
 		        }
@@ -1368,7 +1367,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 		            if (grantResults.length > 0
 		                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-		            	setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+		            	setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 		            } 
 		            break;
 		        }
@@ -1380,7 +1379,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 
 		            	// Request code 3 (alarm) maps to RingtoneManager.TYPE_ALARM, which is 4,
 		            	// not 3.
-		            	setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+		            	setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 		            } 
 		            break;
 		        }
@@ -1391,8 +1390,8 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 		    }
 		    // Both fields are cleared after every result, including unrelated request codes, so an
 		    // old sound request is never replayed.
-		    this.pendingRequestCode = -1;
-			this.pendingRequestType = -1;		    		    
+		    this.pendingSoundType = -1;
+			this.pendingTrackPosition = -1;		    		    
 		}
 
 	@Override
@@ -2031,8 +2030,8 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettings(final int type, int position) {
 		// Stored so that onActivityResult (request code 50) can replay requestSetSound(type,
 		// position) once the user returns from the settings screen.
-		pendingRequestCode = type;
-		pendingRequestType = position;
+		pendingSoundType = type;
+		pendingTrackPosition = position;
 		String permissionMessage = getString(R.string.write_settings_permission_request); 	
 	        
 	    DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -2047,13 +2046,13 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	            	break;
 				
 	        	case DialogInterface.BUTTON_NEGATIVE:
-					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingSoundType = -1;
+					pendingTrackPosition = -1;
 					break;
 				
 	        	default:
-					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingSoundType = -1;
+					pendingTrackPosition = -1;
 					break;                        
 	        	}
 	        }
@@ -2061,8 +2060,8 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	   
 	    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {    						
 			public void onCancel(DialogInterface dialog) {
-				pendingRequestCode = -1;					
-				pendingRequestType = -1;
+				pendingSoundType = -1;					
+				pendingTrackPosition = -1;
             }
 		};
 		
@@ -2072,8 +2071,8 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
     private void requestSetSound(int type, int position) {
 		// The request is recorded before any prompt. The granted branch below clears it again
 		// after use.
-		pendingRequestCode = type;
-		pendingRequestType = position;
+		pendingSoundType = type;
+		pendingTrackPosition = position;
 		
     	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	            != PackageManager.PERMISSION_GRANTED) {
@@ -2088,19 +2087,18 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	                	switch (which) {
     					
 	                	case DialogInterface.BUTTON_POSITIVE:   						            		
-	        	            // pendingRequestCode holds the sound type at this point, so the same
-	        	            // request code rule as the direct request applies.
-	        	            ActivityCompat.requestPermissions(Audio470077.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);    						
+	        	            // The sound type is the request code here too, as in the direct request.
+	        	            ActivityCompat.requestPermissions(Audio470077.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingSoundType);    						
 	        	            break;
     					
 	                	case DialogInterface.BUTTON_NEGATIVE:
-    						pendingRequestCode = -1;
-    						pendingRequestType = -1;
+    						pendingSoundType = -1;
+    						pendingTrackPosition = -1;
 	    					break;
     					
 	                	default:
-    						pendingRequestCode = -1;
-    						pendingRequestType = -1;
+    						pendingSoundType = -1;
+    						pendingTrackPosition = -1;
 							break;                        
 	                	}
 	                }
@@ -2108,8 +2106,8 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	           
 	            DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {    						
 					public void onCancel(DialogInterface dialog) {
-    					pendingRequestCode = -1;					
-    					pendingRequestType = -1;
+    					pendingSoundType = -1;					
+    					pendingTrackPosition = -1;
                     }
     			};
     			
@@ -2138,8 +2136,8 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	        		setAsSound(position, RingtoneManager.TYPE_ALARM);
 	        		break;
 	        }
-	        pendingRequestCode = -1;
-    		pendingRequestType = -1;
+	        pendingSoundType = -1;
+    		pendingTrackPosition = -1;
 	    }	       
     }
 	 
@@ -2557,8 +2555,8 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null value that differs from lastHtml. Null counts as not new.
 	 */
-	private boolean hasNewHtml(String message) {
-		return message != null && !message.equals(this.lastHtml);
+	private boolean hasNewHtml(String url) {
+		return url != null && !url.equals(this.lastHtml);
 	}
 
 	/**

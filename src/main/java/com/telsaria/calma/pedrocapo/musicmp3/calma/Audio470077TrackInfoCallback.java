@@ -6,11 +6,11 @@ package com.telsaria.calma.pedrocapo.musicmp3.calma;
  */
 final class Audio470077TrackInfoCallback implements TrackInfoListener {
   
-  final Audio470077 instance;
+  final Audio470077 activity;
   final AudioItem item;
   
-  Audio470077TrackInfoCallback(Audio470077 instance, AudioItem item) {
-    this.instance = instance;
+  Audio470077TrackInfoCallback(Audio470077 activity, AudioItem item) {
+    this.activity = activity;
     this.item = item;
   }
   
@@ -19,26 +19,26 @@ final class Audio470077TrackInfoCallback implements TrackInfoListener {
    */
   @Override
   public void onTrackInfoLoaded(TrackInfo info) {
-    instance.removeDialog(3);
-    instance.removeTrackInfoImage();
+    activity.removeDialog(3);
+    activity.removeTrackInfoImage();
     // Every trackInfo field is assigned before setTrackInfoMessage, so none keeps a value from a
     // previous item.
-    instance.trackInfoTitle = item.title;
+    activity.trackInfoTitle = item.title;
     if (info != null) {
-      instance.trackInfoArtist = info.artist;
-      instance.trackInfoAlbum = info.album;
-      instance.trackInfoYear = info.year; 
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year; 
     } else {
-      instance.trackInfoArtist = "";
-      instance.trackInfoAlbum = "";
-      instance.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    instance.trackInfoShoutcast = "";
-    instance.trackInfoDescription = item.description;
-    instance.setTrackInfoMessage();
-    instance.showingTrackInfo = true;
-    instance.hideAudioInfo();
-    instance.showDialog(2);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.setTrackInfoMessage();
+    activity.showingTrackInfo = true;
+    activity.hideAudioInfo();
+    activity.showDialog(2);
   }
 
 }

@@ -266,15 +266,15 @@ public class AudioCacheService extends Service implements CacheListener {
 						// deleted and flagged not found so requestLoad skips it later, and its
 						// registry entry is dropped.
 						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
-							AudioCacheMap c = getCacheMap(fileName);
-							if (c != null) {
-								if (c != null) {
-									c.deleteListener = deleteListener;
-									c.statusListener = statusListener;
-									if (c != cacheMap && cacheMap != null) {
-										c.mergeFrom(cacheMap);
+							AudioCacheMap loadedMap = getCacheMap(fileName);
+							if (loadedMap != null) {
+								if (loadedMap != null) {
+									loadedMap.deleteListener = deleteListener;
+									loadedMap.statusListener = statusListener;
+									if (loadedMap != cacheMap && cacheMap != null) {
+										loadedMap.mergeFrom(cacheMap);
 									}
-									cacheMap = c;
+									cacheMap = loadedMap;
 									putCacheMap(currentFile, cacheMap);
 								}
 								final File f = getFileStreamPath(fileName);
@@ -365,12 +365,12 @@ public class AudioCacheService extends Service implements CacheListener {
 						String toPath = intent.getStringExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.TO_PATH");
 						cacheMap.updateStatus(fromURI, CacheItem.CacheStatus.DOWNLOADING);
 						addPending(fromURI);
-						Intent alreadyIntent = new Intent();
-						alreadyIntent.setAction("com.telsaria.calma.pedrocapo.musicmp3.calma.AudioCache.broadcast.DOWNLOADING");
-						alreadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						alreadyIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.FROM_URI", fromURI);
-						alreadyIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.TO_PATH", toPath);
-						broadcastManager.sendBroadcast(alreadyIntent);
+						Intent downloadingIntent = new Intent();
+						downloadingIntent.setAction("com.telsaria.calma.pedrocapo.musicmp3.calma.AudioCache.broadcast.DOWNLOADING");
+						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						downloadingIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.FROM_URI", fromURI);
+						downloadingIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.TO_PATH", toPath);
+						broadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -486,11 +486,11 @@ public class AudioCacheService extends Service implements CacheListener {
 						cacheMap.updateStatus(fromURI, CacheItem.CacheStatus.ERROR);
 						String msg = intent.getStringExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.ERROR_MESSAGE");
 						if (msg != null && msg.length() > 0) {
-							Intent alreadyIntent = new Intent();
-							alreadyIntent.setAction("com.telsaria.calma.pedrocapo.musicmp3.calma.AudioCache.broadcast.ERROR");
-							alreadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							alreadyIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.ERROR_MESSAGE", msg);
-							broadcastManager.sendBroadcast(alreadyIntent);
+							Intent errorIntent = new Intent();
+							errorIntent.setAction("com.telsaria.calma.pedrocapo.musicmp3.calma.AudioCache.broadcast.ERROR");
+							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							errorIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.ERROR_MESSAGE", msg);
+							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							sendError();
 						}
