@@ -475,7 +475,6 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(position);
 
 					if (audioItem != null) {
-						audioItem.source.isLive();
 						// The item is kept so that onPrepareDialog(3) can fetch its info. It is
 						// also saved under GettingTrackInfo across a restore.
 						pendingItem = audioItem;
@@ -495,14 +494,11 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 						// an equal intent under a reused code would return the existing
 						// PendingIntent with its old extras.
 						int id = IdGenerator.next();
-						final Playlist playlist = this.playlist;
 						String title = audioItem.title;
-						Intent playIntent = (new Intent("com.telsaria.calma.pedrocapo.musicmp3.calma.audio.action.PLAY", null, this, AudioService.class));
+						Intent playIntent = new Intent("com.telsaria.calma.pedrocapo.musicmp3.calma.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.PLAYER_TYPE", 0);
-						if (playlist != null) {
-							playIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.PLAYLIST_ID", playlist.className);
-						}
+						playIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.PLAYLIST_ID", this.playlist.className);
 						playIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.PLAYLIST_MANAGER_PREFIX", Audio470077_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.TITLE", title);
@@ -784,7 +780,6 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			// A missing value or -1 means no autoplay. Any other value is consumed either by
 			// refreshAdapter or on service connect.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		this.autoPlayPending = false;
@@ -891,11 +886,7 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}					
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} 		
 		else {
@@ -1232,7 +1223,6 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 					// A live URL equal to lastHtml is not fetched again. The info dialog then
 					// shows no stream statistics.
 					if (this.hasNewHtml(pendingItem.url)) {
-						this.pendingItem = pendingItem;
 						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
 							public final void onTrackInfoTaskComplete(StreamMetadata metadata) {
 								loadTrackInfo(pendingItem, metadata);
@@ -1247,7 +1237,6 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 					}
 				} 
 				else {
-					this.pendingItem = pendingItem;
 					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
 						public final void onTrackInfoTaskComplete(StreamMetadata metadata) {
 							loadTrackInfo(pendingItem, metadata);
@@ -1614,7 +1603,6 @@ public class Audio470077 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.telsaria.calma.pedrocapo.musicmp3.calma.broadcast.STATE_CHANGED".equals(action)) {
 				String stateValue = intent.getStringExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.STATE");
-				intent.getIntExtra("com.telsaria.calma.pedrocapo.musicmp3.calma.extra.PLAYER_TYPE", 0);
     	    		
 				// Enum.valueOf throws on a missing or unknown name, so the STATE extra must be a
 				// PlaybackState name.

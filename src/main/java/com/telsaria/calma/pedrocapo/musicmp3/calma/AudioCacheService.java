@@ -135,7 +135,6 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private void saveIfChanged() {
 		if (isChanged()) {
-			System.currentTimeMillis();
 			startSave(currentFile, cacheMap);
 		}
 	}
