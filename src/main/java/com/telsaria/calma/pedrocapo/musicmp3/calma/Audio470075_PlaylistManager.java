@@ -362,16 +362,14 @@ public class Audio470075_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.updatePlaylistCache(playlist);
-            if (playlist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(Audio470075_PlaylistManager.BROADCAST_EXPANSION);
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Replaced before the broadcast and the save. The status then moves from EXPANDED to
-              // SAVING and then to SAVED or ERROR_SAVING.
-              currentPlaylist = playlist;
-              broadcastIntent.putExtra(Audio470075_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(Audio470075_PlaylistManager.BROADCAST_EXPANSION);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Replaced before the broadcast and the save. The status then moves from EXPANDED to
+            // SAVING and then to SAVED or ERROR_SAVING.
+            currentPlaylist = playlist;
+            broadcastIntent.putExtra(Audio470075_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
             if (saveAfterExpanding)
               savePlaylist(playlist, filename);
           } else {

@@ -143,18 +143,16 @@ public class Audio470077_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);						
 					} else if (loadedPlaylist != null) {
-						if (loadedPlaylist!= null) {
-							// Broadcast the loaded playlist.
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is set before the broadcast, so receivers that
-							// call getCurrentPlaylist() see the loaded one.
-							setCurrentPlaylist(loadedPlaylist);
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Broadcast the loaded playlist.
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is set before the broadcast, so receivers that
+						// call getCurrentPlaylist() see the loaded one.
+						setCurrentPlaylist(loadedPlaylist);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -208,17 +206,15 @@ public class Audio470077_PlaylistManager extends IntentService {
 						// Pass the unexpanded playlist to AudioService.
 						AudioService.updatePlaylistCache(unexpandedPlaylist);
 						
-						if (expandedPlaylist != null) {
-							// Broadcast the expanded playlist.
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is replaced before the broadcast, so receivers
-							// that call getCurrentPlaylist() get the expanded version.
-							setCurrentPlaylist(expandedPlaylist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Broadcast the expanded playlist.
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is replaced before the broadcast, so receivers
+						// that call getCurrentPlaylist() get the expanded version.
+						setCurrentPlaylist(expandedPlaylist);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 						
 						if (saveAfterExpanding) {
 							// savePlaylist moves the status on to SAVING and then to SAVED or

@@ -267,15 +267,13 @@ public class AudioCacheService extends Service implements CacheListener {
 						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
 							AudioCacheMap loadedMap = getCacheMap(fileName);
 							if (loadedMap != null) {
-								if (loadedMap != null) {
-									loadedMap.deleteListener = deleteListener;
-									loadedMap.statusListener = statusListener;
-									if (loadedMap != cacheMap && cacheMap != null) {
-										loadedMap.mergeFrom(cacheMap);
-									}
-									cacheMap = loadedMap;
-									putCacheMap(currentFile, cacheMap);
+								loadedMap.deleteListener = deleteListener;
+								loadedMap.statusListener = statusListener;
+								if (loadedMap != cacheMap && cacheMap != null) {
+									loadedMap.mergeFrom(cacheMap);
 								}
+								cacheMap = loadedMap;
+								putCacheMap(currentFile, cacheMap);
 								final File f = getFileStreamPath(fileName);
 								final String path = f.getAbsolutePath();
 								if (f.exists()) {
